@@ -124,7 +124,7 @@ final class InternetLobby {
      */
     private static RoomRequest roomRequest(Activity activity, boolean hosting) {
         SharedPreferences settings = activity.getSharedPreferences("internet-lobby", Activity.MODE_PRIVATE);
-        String configured = "";
+        String configured = BuildConfig.INTERNET_RELAY;
         return ask(activity, complete -> {
             LinearLayout fields = new LinearLayout(activity);
             fields.setOrientation(LinearLayout.VERTICAL);
