@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -55,12 +57,13 @@ public class SessionTest {
     public void start() throws Exception {
         // The app trusts the relay's key for localhost in tests only.
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(RelayServer.loadKeys("target/relay.p12"));
+        KeyStore keys = RelayServer.loadKeys("target/relay.p12");
+        trust.init(keys);
         trusting = SSLContext.getInstance("TLS");
         trusting.init(null, trust.getTrustManagers(), null);
         saved = SSLContext.getDefault();
         SSLContext.setDefault(trusting);
-        relay = new RelayServer(RelayServer.loadKeys("target/relay.p12"), 0, 60_000);
+        relay = new RelayServer(keys, 0, 60_000);
         controller = Robolectric.buildActivity(WarmongerActivity.class).setup();
         game = controller.get();
         waitFor(() -> ((ViewGroup) game.findViewById(android.R.id.content)).getChildCount() > 0);
@@ -134,7 +137,12 @@ public class SessionTest {
         endpoint.setText("localhost:" + relay.port());
         request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        String code = shadowOf(dialog("Room code ")).getTitle().toString().substring(10);
+        AlertDialog roomCode = dialog("Room code ");
+        String code = shadowOf(roomCode).getTitle().toString().substring(10);
+        roomCode.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ClipboardManager clipboard = game.getSystemService(ClipboardManager.class);
+        waitFor(clipboard::hasPrimaryClip);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("localhost:" + relay.port(),
                 game.getSharedPreferences("internet-lobby", Activity.MODE_PRIVATE).getString("relay", null));
         try (Socket peer = peer()) {
