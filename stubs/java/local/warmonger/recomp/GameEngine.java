@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -80,7 +79,7 @@ final class GameEngine {
             listening = server;
             if (mode == 2) {
                 if (InternetLobby.host(activity, server.getLocalPort()) == 0) {
-                    quietClose(server);
+                    InternetRelay.quietClose(server);
                     return;
                 }
                 show("Waiting for the other player");
@@ -133,7 +132,7 @@ final class GameEngine {
                 new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
         String line = input.readLine();
         if (line == null) {
-            quietClose(socket);
+            InternetRelay.quietClose(socket);
             return false;
         }
         show("Other player: " + line);
@@ -143,7 +142,7 @@ final class GameEngine {
         }
         // A socket that Leave closed is this player's own ending, not the other player's.
         if (!socket.isClosed()) {
-            quietClose(socket);
+            InternetRelay.quietClose(socket);
             show("The match ended");
             if (lan) {
                 LanDiscoveryUi.connectionLost(activity);
@@ -164,20 +163,12 @@ final class GameEngine {
         InternetLobby.stopBridge(activity, 0);
         LanDiscoveryUi.stopHosting(activity);
         LanDiscoveryUi.stopLowLatency(activity);
-        quietClose(listening);
-        quietClose(match);
+        InternetRelay.quietClose(listening);
+        InternetRelay.quietClose(match);
         show("Left the session");
     }
 
     private void show(String message) {
         activity.runOnUiThread(() -> status.setText(message));
-    }
-
-    private static void quietClose(Closeable resource) {
-        if (resource == null) return;
-        try {
-            resource.close();
-        } catch (IOException ignored) {
-        }
     }
 }

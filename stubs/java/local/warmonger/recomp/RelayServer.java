@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
  * Run: java -cp target/classes local.warmonger.recomp.RelayServer [port [keystore [lifetime-seconds]]]
  */
 final class RelayServer implements Closeable {
-    static final char[] KEY_PASSWORD = "relay-key".toCharArray();
+    private static final char[] KEY_PASSWORD = "relay-key".toCharArray();
     private static final String CODE_LETTERS = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ";
 
     private final ServerSocket server;
@@ -45,7 +45,7 @@ final class RelayServer implements Closeable {
         tls.init(managers.getKeyManagers(), null, null);
         server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.lifetimeMs = lifetimeMs;
-        start(this::acceptAll);
+        InternetRelay.start("relay", this::acceptAll);
     }
 
     public static void main(String[] args) throws Exception {
@@ -73,7 +73,7 @@ final class RelayServer implements Closeable {
         try {
             while (true) {
                 Socket client = server.accept();
-                start(() -> serve(client));
+                InternetRelay.start("relay", () -> serve(client));
             }
         } catch (IOException closed) {
         }
@@ -91,7 +91,7 @@ final class RelayServer implements Closeable {
                 client.close();
             }
         } catch (IOException | InterruptedException ended) {
-            quietClose(client);
+            InternetRelay.quietClose(client);
         }
     }
 
@@ -120,7 +120,7 @@ final class RelayServer implements Closeable {
         }
         send(host, "READY");
         send(guest, "READY");
-        start(() -> pipe(host, guest));
+        InternetRelay.start("relay", () -> pipe(host, guest));
         pipe(guest, host);
     }
 
@@ -130,8 +130,8 @@ final class RelayServer implements Closeable {
             from.getInputStream().transferTo(to.getOutputStream());
         } catch (IOException ignored) {
         } finally {
-            quietClose(from);
-            quietClose(to);
+            InternetRelay.quietClose(from);
+            InternetRelay.quietClose(to);
         }
     }
 
@@ -148,19 +148,6 @@ final class RelayServer implements Closeable {
         OutputStream output = socket.getOutputStream();
         output.write((line + '\n').getBytes(StandardCharsets.US_ASCII));
         output.flush();
-    }
-
-    private static void start(Runnable work) {
-        Thread thread = new Thread(work, "relay");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    private static void quietClose(Closeable resource) {
-        try {
-            resource.close();
-        } catch (IOException ignored) {
-        }
     }
 
     @Override

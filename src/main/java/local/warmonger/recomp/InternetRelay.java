@@ -238,14 +238,14 @@ final class InternetRelay implements Closeable {
         };
     }
 
-    private static void start(String name, Runnable work) {
+    static void start(String name, Runnable work) {
         Thread thread = new Thread(work, name);
         // Daemon threads do not keep the process alive.
         thread.setDaemon(true);
         thread.start();
     }
 
-    private static void quietClose(Closeable resource) {
+    static void quietClose(Closeable resource) {
         if (resource == null) return;
         try {
             resource.close();
