@@ -87,7 +87,6 @@ final class RelayServer implements Closeable {
             } else if (request.startsWith("SOW1 JOIN ")) {
                 join(client, request.substring(10));
             } else {
-                send(client, "ERROR BAD_REQUEST");
                 client.close();
             }
         } catch (IOException | InterruptedException ended) {
